@@ -1,0 +1,82 @@
+package com.google.android.gms.common.util;
+
+import android.content.res.loader.ResourcesLoader;
+import android.view.ViewStructure;
+import android.view.autofill.AutofillId;
+import android.window.OnBackInvokedDispatcher;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.navigation.NavigationBarItemView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.unity3d.services.ads.video.VideoPlayerView;
+
+import dalvik.system.DelegateLastClassLoader;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.android.FlutterView;
+
+/**
+ * Holds static one-line wrappers around platform calls, so callers reach newer Android APIs
+ * through this class instead of calling them inline. Overloads differ only by parameter types, so
+ * changing a signature can silently rebind callers to another overload.
+ */
+public final class zzb$$ExternalSyntheticApiModelOutline0 {
+    public static AutofillId m(TextInputLayout textInputLayout) {
+        return textInputLayout.getAutofillId();
+    }
+
+    public static OnBackInvokedDispatcher m(FlutterActivity flutterActivity) {
+        return flutterActivity.getOnBackInvokedDispatcher();
+    }
+
+    /**
+     * DelegateLastClassLoader looks in its own path before the parent, so classes in str win over
+     * same-named ones in classLoader.
+     */
+    public static DelegateLastClassLoader m(String str, ClassLoader classLoader) {
+        return new DelegateLastClassLoader(str, classLoader);
+    }
+
+    /**
+     * Empty body: calling it has no effect.
+     */
+    public static void m_2() {
+    }
+
+    public static void m(AppBarLayout appBarLayout, boolean z) {
+        appBarLayout.setKeyboardNavigationCluster(z);
+    }
+
+    public static void m(NavigationBarItemView navigationBarItemView, boolean z) {
+        navigationBarItemView.setDefaultFocusHighlightEnabled(z);
+    }
+
+    public static void m(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
+        textInputLayout.onProvideAutofillStructure(viewStructure, i);
+    }
+
+    public static void m(VideoPlayerView videoPlayerView, int i) {
+        videoPlayerView.setAudioFocusRequest(i);
+    }
+
+    public static void m(FlutterView flutterView, int i) {
+        flutterView.setImportantForAutofill(i);
+    }
+
+    /**
+     * Empty body, like m_2.
+     */
+    public static void m$1() {
+    }
+
+    public static void m$1(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
+        textInputLayout.onProvideAutofillVirtualStructure(viewStructure, i);
+    }
+
+    /**
+     * Each call returns a new, separate loader.
+     */
+    public static ResourcesLoader m() {
+        return new ResourcesLoader();
+    }
+}
