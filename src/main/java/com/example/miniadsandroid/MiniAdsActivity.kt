@@ -465,7 +465,7 @@ class MiniAdsActivity : ComponentActivity() {
         ws.displayZoomControls = false
 
         // Popup handling
-        ws.supportMultipleWindows = true
+        ws.setSupportMultipleWindows(true)
         ws.javaScriptCanOpenWindowsAutomatically = true
 
         // File, campuran konten
@@ -548,7 +548,7 @@ class MiniAdsActivity : ComponentActivity() {
                 val temp = WebView(this@MiniAdsActivity).apply {
                     settings.javaScriptEnabled = true
                     settings.domStorageEnabled = true
-                    settings.supportMultipleWindows = false
+                    settings.setSupportMultipleWindows(false)
                     webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(
                             v: WebView?,

@@ -91,7 +91,7 @@ class MiniAdsAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
       }
       "close" -> {
         // Finishing runs on the UI thread; replies success even when no instance is open.
-        MiniAdsActivity.getInstance()?.let { inst -> inst.runOnUiThread { inst.finish() } }
+        MiniAdsActivity.instance?.let { inst -> inst.runOnUiThread { inst.finish() } }
         result.success(null)
       }
       else -> result.notImplemented()
