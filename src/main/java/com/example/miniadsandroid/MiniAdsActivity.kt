@@ -244,7 +244,7 @@ class MiniAdsActivity : ComponentActivity() {
     // ---------------------------------------------------------------------
     // Close flow & countdown
     // ---------------------------------------------------------------------
-    private fun finishByUser() {
+    internal fun finishByUser() {
         allowClose = true
 
         if (hadLoadError) {

@@ -90,8 +90,8 @@ class MiniAdsAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         act.startActivityForResult(i, REQ_INTERSTITIAL) // ← bukan startActivity biasa
       }
       "close" -> {
-        // Finishing runs on the UI thread; replies success even when no instance is open.
-        MiniAdsActivity.instance?.let { inst -> inst.runOnUiThread { inst.finish() } }
+        // Closes as the ✕ tap does, on the UI thread; replies success even when no instance is open.
+        MiniAdsActivity.instance?.let { inst -> inst.runOnUiThread { inst.finishByUser() } }
         result.success(null)
       }
       else -> result.notImplemented()

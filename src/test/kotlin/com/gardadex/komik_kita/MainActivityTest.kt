@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -87,5 +88,17 @@ class MainActivityTest {
         plugin.onDetachedFromActivity()
         send("showInterstitial")
         assertEquals(listOf("busy", "notImplemented", mapOf("type" to "closed"), "no_activity"), answers)
+    }
+
+    @Test
+    fun closeFinishesTheOpenAdAndItsCallIsAnswered() {
+        send("close")
+        send("showInterstitial", mapOf("countdownSeconds" to 30))
+        val given = startedAd()
+        val ad = Robolectric.buildActivity(MiniAdsActivity::class.java, given).create().get()
+        send("close")
+        assertTrue(ad.isFinishing)
+        shadowOf(activity).receiveResult(given, shadowOf(ad).resultCode, shadowOf(ad).resultIntent)
+        assertEquals(listOf(null, null, mapOf("type" to "closed")), answers)
     }
 }

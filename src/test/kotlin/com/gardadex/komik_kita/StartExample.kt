@@ -15,7 +15,8 @@ import java.time.Duration
 
 /**
  * The start example, left out of the test run: Android starts MainActivity, and this plays the Dart
- * side (showInterstitial on mini_ads_android/methods) and Android's part around the ad screen.
+ * side (showInterstitial, then close) and Android's part around the
+ * ad screen.
  *
  *     mvn -q test -Dtest=StartExample -Durl=https://example.com -DuaSuffix=" KomikKita/1" -DcountdownSeconds=3
  */
@@ -31,10 +32,11 @@ class StartExample {
             override fun notImplemented() = println("Dart received: not implemented")
         }
         val seconds = Integer.getInteger("countdownSeconds", 5)
-        main.flutterEngine!!.dartExecutor.send("mini_ads_android/methods", MethodCall("showInterstitial", mapOf(
-            "url" to System.getProperty("url", "https://example.com/"),
-            "uaSuffix" to System.getProperty("uaSuffix", " KomikKita/1.0"),
-            "countdownSeconds" to seconds)), dart)
+        val arguments = mapOf("url" to System.getProperty("url", "https://example.com/"),
+            "uaSuffix" to System.getProperty("uaSuffix", " KomikKita/1.0"), "countdownSeconds" to seconds)
+        fun invoke(method: String) = main.flutterEngine!!.dartExecutor
+            .send("mini_ads_android/methods", MethodCall(method, arguments), dart)
+        invoke("showInterstitial")
 
         val started = shadowOf(main).nextStartedActivityForResult
         val ad = Robolectric.buildActivity(MiniAdsActivity::class.java, started.intent).create().get()
@@ -47,5 +49,12 @@ class StartExample {
         println("After $seconds s: \"${close.text}\", enabled=${close.isEnabled}")
         close.performClick()
         shadowOf(main).receiveResult(started.intent, shadowOf(ad).resultCode, shadowOf(ad).resultIntent)
+
+        invoke("showInterstitial")
+        val second = shadowOf(main).nextStartedActivityForResult
+        val secondAd = Robolectric.buildActivity(MiniAdsActivity::class.java, second.intent).create().get()
+        println("Second ad loaded; Dart sends close")
+        invoke("close")
+        shadowOf(main).receiveResult(second.intent, shadowOf(secondAd).resultCode, shadowOf(secondAd).resultIntent)
     }
 }
