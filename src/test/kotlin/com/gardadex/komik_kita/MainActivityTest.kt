@@ -92,6 +92,7 @@ class MainActivityTest {
 
     @Test
     fun closeFinishesTheOpenAdAndItsCallIsAnswered() {
+        MiniAdsActivity.instance = null // no ad open, whatever earlier tests left
         send("close")
         send("showInterstitial", mapOf("countdownSeconds" to 30))
         val given = startedAd()
