@@ -94,9 +94,8 @@ def symbols(text):
     return plain, styleables
 
 
-def r_class(package, text, plain, styleables):
+def r_class(package, own_plain, own_styleables, plain, styleables):
     """The library's R class with the names of its own R.txt and the values of the link."""
-    own_plain, own_styleables = symbols(text)
     types = {}
     for (typ, name), value in own_plain.items():
         types.setdefault(typ, []).append(f"int {name} = {plain.get((typ, name), value)};")
@@ -127,7 +126,7 @@ def main():
     for g, a, v, t in libs:
         found = unpack(a, os.path.join(OUT, "libs", f"{a}-{v}.{t}"))
         if found:
-            aars[a] = found
+            aars[a] = (found[0], *symbols(found[1]))
     res_dirs = [os.path.join(OUT, "res", a, "res") for a in aars
                 if os.path.isdir(os.path.join(OUT, "res", a, "res"))]
     ids = mend(res_dirs)
@@ -136,12 +135,12 @@ def main():
         "-J", OUT, "--output-text-symbols", OUT)
     with open(os.path.join(OUT, "R.txt")) as f:
         plain, styleables = symbols(f.read())
-    for package, text in aars.values():
+    for _, _, own_styleables in aars.values():
         # Framework attributes newer than aapt's (such as android:lStar) stay in the arrays.
-        for name, attrs in symbols(text)[1].items():
+        for name, attrs in own_styleables.items():
             if name in styleables:
                 styleables[name].update({a: i for a, i in attrs.items() if 0 < i < 0x7F000000})
-    sources = {r_class(p, text, plain, styleables) for p, text in aars.values()}
+    sources = {r_class(*own, plain, styleables) for own in aars.values()}
     run("javac", "-nowarn", "-d", CLASSES, *sorted(sources))
     os.makedirs(os.path.dirname(CONFIG), exist_ok=True)
     with open(CONFIG, "w") as f:

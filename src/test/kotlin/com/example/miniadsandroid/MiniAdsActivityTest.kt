@@ -26,7 +26,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -127,7 +126,8 @@ class MiniAdsActivityTest {
         assertFalse(override(activity, "https://ads.example/next"))
 
         val store = "https://play.google.com/store/apps/details?id=com.game"
-        for (url in listOf("tel:123", store, "intent://scan/#Intent;scheme=zxing;package=com.scanner;end")) {
+        val app = "intent://scan/#Intent;scheme=zxing;package=com.scanner;end"
+        for (url in listOf("tel:123", store, app)) {
             assertTrue(override(activity, url, gesture = false))
             assertNull(started.nextStartedActivity)
         }
@@ -137,7 +137,6 @@ class MiniAdsActivityTest {
         assertTrue(override(activity, store))
         assertEquals(Uri.parse(store), started.nextStartedActivity.data)
 
-        val app = "intent://scan/#Intent;scheme=zxing;package=com.scanner;end"
         shadowOf(activity.packageManager).addResolveInfoForIntent(
             Intent.parseUri(app, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.scanner"; name = "Scan" } })
