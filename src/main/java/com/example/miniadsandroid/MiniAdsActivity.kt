@@ -496,6 +496,7 @@ class MiniAdsActivity : ComponentActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 if (!url.isNullOrEmpty()) flog("pageStart -> $url")
+                hadLoadError = false
                 super.onPageStarted(view, url, favicon)
             }
 
