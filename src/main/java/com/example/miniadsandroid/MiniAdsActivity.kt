@@ -179,7 +179,7 @@ class MiniAdsActivity : ComponentActivity() {
     // Top bar: tombol close + countdown
     // ---------------------------------------------------------------------
     private fun setupTopBar() {
-        val DP = dp(32)
+        val BTN_SIZE = dp(32)
         val bar = FrameLayout(this).apply {
             setPadding(dp(12), dp(12), dp(12), dp(12))
         }
@@ -214,8 +214,8 @@ class MiniAdsActivity : ComponentActivity() {
             setTextColor(Color.WHITE)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f)
             gravity = android.view.Gravity.CENTER
-            width  = DP
-            height = DP
+            width  = BTN_SIZE
+            height = BTN_SIZE
             isEnabled = initialEnabled
             alpha = if (initialEnabled) 1f else 0.6f
             text = if (initialEnabled) "✕" else countdownSeconds.toString()
