@@ -370,8 +370,8 @@ class MiniAdsActivity : ComponentActivity() {
         if (url.startsWith("intent://")) {
             flog("handleSpecialUrl: intent -> $url")
             try {
-                val intent = android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME).apply {
-                    addCategory(android.content.Intent.CATEGORY_BROWSABLE)
+                val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
                     // bersihkan komponen agar chooser/app bisa ambil
                     component = null
                     selector = null
@@ -388,7 +388,7 @@ class MiniAdsActivity : ComponentActivity() {
                     val fallback = stringFallback?.takeIf { it.isNotEmpty() }
                     if (fallback != null) {
                         flog("Activity • intent fallback → $fallback")
-                        val fu = android.net.Uri.parse(fallback)
+                        val fu = Uri.parse(fallback)
                         if (isHttpish(fu) && targetForFallback != null) {
                             targetForFallback.loadUrl(fallback)
                         } else {
@@ -404,7 +404,7 @@ class MiniAdsActivity : ComponentActivity() {
                         val pkg = intent.`package`
                         if (!pkg.isNullOrEmpty()) {
                             flog("Activity • intent unresolved → Play Store: $pkg")
-                            openExternalNoPrompt(android.net.Uri.parse("market://details?id=$pkg"))
+                            openExternalNoPrompt(Uri.parse("market://details?id=$pkg"))
                         }
                     }
                 }
